@@ -1,0 +1,5 @@
+package com.seldatec.sourcecodeviewerfree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
