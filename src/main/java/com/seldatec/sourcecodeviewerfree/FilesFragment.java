@@ -118,9 +118,9 @@ public class FilesFragment extends Fragment implements SearchView.OnQueryTextLis
 	}
 
 	/**
-	 * The child gets number + 1, the same root and the same directoriesOnly. Listeners are told
-	 * about the child before it is added. If activity is not a FragmentLauncher, the child is
-	 * returned but never added.
+	 * The child gets number + 1, also as its highest number, the same root and the same
+	 * directoriesOnly. Listeners are told about the child before it is added. If activity is not a
+	 * FragmentLauncher, the child is returned but never added.
 	 */
 	public FilesFragment addSourceCodeFragment(File directory, Activity activity) {
 		FilesFragment newFragment = new FilesFragment();
@@ -128,6 +128,7 @@ public class FilesFragment extends Fragment implements SearchView.OnQueryTextLis
 		newFragment.setDirectory(directory);
 		int newHighestNumber = number + 1;
 		newFragment.setNumber(newHighestNumber);
+		newFragment.highestNumber = newHighestNumber;
 		newFragment.setRootFragment(rootFragment);
 		fragmentsChanged(newHighestNumber);
 		
