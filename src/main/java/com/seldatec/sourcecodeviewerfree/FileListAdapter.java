@@ -81,7 +81,8 @@ public class FileListAdapter extends BaseAdapter {
 	protected void createFiles() {
 		 File[] fileArray = directory.listFiles();
 		 files = new LinkedList<File>();
-		 for (File f : fileArray) {
+		 // A folder that can't be read, or storage that isn't there, lists nothing.
+		 for (File f : fileArray != null ? fileArray : new File[0]) {
 			 if (!directoriesOnly || f.isDirectory()) {
 				 files.add(f);
 			 }

@@ -36,7 +36,7 @@ public class FilesFragment extends Fragment implements SearchView.OnQueryTextLis
 	
 	private FileListAdapter files;
 	private int color = -1;
-	private boolean paused = true;
+	private volatile boolean paused = true;
 	private  File directory;
 	
 	private View parentView;
@@ -53,7 +53,7 @@ public class FilesFragment extends Fragment implements SearchView.OnQueryTextLis
 		return destroyed;
 	}
 
-	private boolean destroyed = false;
+	private volatile boolean destroyed = false;
 	
 	public FilesFragment() {
 		super();
@@ -177,7 +177,9 @@ public class FilesFragment extends Fragment implements SearchView.OnQueryTextLis
 		this.setRetainInstance(true);
 		parentView = inflater.inflate(R.layout.files_fragment, container, false);
 		
-		// Add a listener to notify when the highest file fragment has changed
+		// Add a listener to notify when the highest file fragment has changed, in place of the one
+		// added for the previous view
+		removeListener(fragmentsChangedListener);
 		fragmentsChangedListener = new FragmentsChangedListener() {
 			@Override
 			public void fragmentsChanged(int highestFragmentNumber) {
@@ -312,7 +314,9 @@ public class FilesFragment extends Fragment implements SearchView.OnQueryTextLis
 				if (paused) {
 					synchronized (this) {
 						try {
-							this.wait();
+							while (paused && !destroyed) {
+								this.wait();
+							}
 						} catch (InterruptedException e) {
 						}
 					}
@@ -355,9 +359,12 @@ public class FilesFragment extends Fragment implements SearchView.OnQueryTextLis
     @Override
     public void onDestroy() {
     	super.onDestroy();
-    	// Setting destroyed ends the thread loop. Removing the listener stops the root from
-    	// calling into this pane after it is gone.
+    	// Setting destroyed and waking the thread ends its loop. Removing the listener stops the
+    	// root from calling into this pane after it is gone.
     	destroyed = true;
+    	synchronized (thread) {
+    		thread.notify();
+    	}
     	removeListener(fragmentsChangedListener);
     }
     

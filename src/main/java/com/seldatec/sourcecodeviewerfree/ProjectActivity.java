@@ -44,10 +44,13 @@ public class ProjectActivity extends PanesActivity {
 					Stack<File> files = new Stack<File>();
 					File file = project;
 					// Walks up from project to rootDir, pushing so the root-side folder pops
-					// first. project must lie under rootDir for this loop to stop.
-					while (!rootDir.equals(file)) {
+					// first. A project outside rootDir adds no panes beyond the root.
+					while (file != null && !rootDir.equals(file)) {
 						files.push(file);
 						file = file.getParentFile();
+					}
+					if (file == null) {
+						files.clear();
 					}
 					FilesFragment lastFragment = rootFragment;
 					// Each step selects the folder in the current pane, then opens its child pane,

@@ -34,8 +34,8 @@ public class ViewerFragment extends Fragment implements SearchView.OnQueryTextLi
 	private String code = null;
 	private String lastSearch = null;
 	private String extension = null;
-	private boolean paused = true;
-	private boolean destroyed = false;
+	private volatile boolean paused = true;
+	private volatile boolean destroyed = false;
 	private int totalLines;
 	
 	// See setViewerInformation
@@ -126,6 +126,7 @@ public class ViewerFragment extends Fragment implements SearchView.OnQueryTextLi
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				progressBar.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
@@ -302,8 +303,11 @@ public class ViewerFragment extends Fragment implements SearchView.OnQueryTextLi
 				if(paused) {
 					synchronized(this) {
 						try {
-							// Woken by the notify in onResume, which holds the same monitor.
-							this.wait();
+							// Woken by the notify in onResume or onDestroy, which hold the same
+							// monitor; the flags are read again under it so no notify is missed.
+							while(paused && !destroyed) {
+								this.wait();
+							}
 						} catch (InterruptedException e) {
 						}
 					}
@@ -348,6 +352,9 @@ public class ViewerFragment extends Fragment implements SearchView.OnQueryTextLi
 	public void onDestroy() {
 		super.onDestroy();
 		destroyed = true;
+		synchronized(thread) {
+			thread.notify();
+		}
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,6 +84,21 @@ public class ProjectActivityTest extends Panes {
 		assertTrue(first.isFinishing());
 		assertNull(prefs().getString("projectPath", null));
 		assertFalse(SourceCodeViewer.dirtySettings);
+	}
+
+	@Test
+	public void startsAtTheRootWhenTheProjectIsOutsideOrStorageIsGone() throws Exception {
+		File root = makeTree();
+		prefs().edit().putString("projectPath", new File(root, "apple").getPath()).commit();
+		ShadowEnvironment.setExternalStorageDirectory(new File(root, "a").toPath());
+		ProjectActivity activity = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+		assertEquals(pane(activity, 0), activity.getTopFragment());
+		assertEquals("[b]", names(activity.getTopFragment()).toString());
+
+		prefs().edit().clear().commit();
+		ShadowEnvironment.setExternalStorageDirectory(new File(root, "gone").toPath());
+		activity = Robolectric.buildActivity(ProjectActivity.class).setup().get();
+		assertEquals(0, list(activity.getTopFragment()).getCount());
 	}
 
 	private static int width(Fragment pane) {

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SourceCodeViewerTest.RecordingWebView.class)
@@ -101,6 +102,17 @@ public class SourceCodeViewerTest extends Panes {
 
 	private static RecordingWebView recorded(SourceCodeViewer activity) {
 		return (RecordingWebView) Shadow.extract(webView(activity));
+	}
+
+	/** The fragment's background thread, once it waits for the fragment to resume. */
+	private static Thread waiting(Fragment fragment) throws Exception {
+		Field field = fragment.getClass().getDeclaredField("thread");
+		field.setAccessible(true);
+		Thread thread = (Thread) field.get(fragment);
+		while (thread.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+		return thread;
 	}
 
 	private static ActionBar bar(SourceCodeViewer activity) {
@@ -217,7 +229,13 @@ public class SourceCodeViewerTest extends Panes {
 		tap(folder, "src");
 		tap(controller.get().getTopFragment(), "Main.java");
 		longPress(folder, "b.txt");
-		controller.pause().stop().destroy();
+		controller.pause().stop();
+		Thread[] threads = {waiting(root), waiting(controller.get().getTopFragment())};
+		controller.destroy();
+		for (Thread thread : threads) {
+			thread.join(3000);
+			assertFalse(thread.isAlive());
+		}
 
 		controller = start();
 		assertEquals(2, bar(controller.get()).getTabCount());
