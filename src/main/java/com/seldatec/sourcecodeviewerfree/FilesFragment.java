@@ -122,7 +122,7 @@ public class FilesFragment extends Fragment implements SearchView.OnQueryTextLis
 	 * directoriesOnly. Listeners are told about the child before it is added. If activity is not a
 	 * FragmentLauncher, the child is returned but never added.
 	 */
-	public FilesFragment addSourceCodeFragment(File directory, Activity activity) {
+	public FilesFragment addFilesFragment(File directory, Activity activity) {
 		FilesFragment newFragment = new FilesFragment();
 		newFragment.setDirectoriesOnly(this.directoriesOnly);
 		newFragment.setDirectory(directory);
@@ -229,7 +229,7 @@ public class FilesFragment extends Fragment implements SearchView.OnQueryTextLis
 				select(file, index);
 				// A folder opens a child pane. A file opens in the current tab.
 				if (file.isDirectory()) {
-					addSourceCodeFragment(file, getActivity());
+					addFilesFragment(file, getActivity());
 				} else {
 					addViewerFragment(file, false);
 				}

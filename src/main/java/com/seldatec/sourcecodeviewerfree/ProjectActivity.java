@@ -58,7 +58,7 @@ public class ProjectActivity extends PanesActivity {
 					while (!files.isEmpty()) {
 						file = files.pop();
 						lastFragment.select(file);
-						lastFragment = lastFragment.addSourceCodeFragment(file, this);
+						lastFragment = lastFragment.addFilesFragment(file, this);
 					}
 				}
 			}
