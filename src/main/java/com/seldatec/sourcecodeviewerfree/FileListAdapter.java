@@ -92,10 +92,8 @@ public class FileListAdapter extends BaseAdapter {
 		Collections.sort(files, new Comparator<File>() {
 			@Override
 			public int compare(File lhs, File rhs) {
-				// lhsDir is true when both entries are the same kind, both directories or both
-				// files.
-				boolean lhsDir = !(lhs.isDirectory() != rhs.isDirectory());
-				if (!lhsDir) {
+				boolean sameKind = lhs.isDirectory() == rhs.isDirectory();
+				if (!sameKind) {
 					// A folder is more important
 					return lhs.isDirectory() ? -1 : rhs.isDirectory() ? 1 : 0;
 				} else {

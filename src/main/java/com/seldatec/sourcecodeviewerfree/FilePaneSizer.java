@@ -55,7 +55,7 @@ class FilePaneSizer implements PanesSizer.PaneSizer {
 				} else if (type == FILE_PANE_TYPE) {
 					width = (int) (parentWidth * 0.6);
 				} else if (type == VIEWER_PANE_TYPE) {
-					width = parentWidth * 1;
+					width = parentWidth;
 				} else {
 					throw new IllegalStateException("Pane has unknown type");
 				}
@@ -67,7 +67,7 @@ class FilePaneSizer implements PanesSizer.PaneSizer {
 				} else if (type == FILE_PANE_TYPE) {
 					width = (int) (parentWidth * 0.8);
 				} else if (type == VIEWER_PANE_TYPE) {
-					width = parentWidth * 1;
+					width = parentWidth;
 				} else {
 					throw new IllegalStateException("Pane has unknown type");
 				}
@@ -77,7 +77,7 @@ class FilePaneSizer implements PanesSizer.PaneSizer {
 				} else if (type == FILE_PANE_TYPE) {
 					width = (int) (parentWidth * 0.8);
 				} else if (type == VIEWER_PANE_TYPE) {
-					width = parentWidth * 1;
+					width = parentWidth;
 				} else {
 					throw new IllegalStateException("Pane has unknown type");
 				}

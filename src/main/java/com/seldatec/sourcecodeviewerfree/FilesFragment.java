@@ -133,8 +133,7 @@ public class FilesFragment extends Fragment implements SearchView.OnQueryTextLis
 		fragmentsChanged(newHighestNumber);
 		
 		if (activity != null && activity instanceof FragmentLauncher) {
-			FragmentLauncher fragmentLauncherActivity = (FragmentLauncher) activity;
-			fragmentLauncherActivity.addFragment(this, newFragment);
+			((FragmentLauncher) activity).addFragment(this, newFragment);
 		}
 		return newFragment;
 	}
@@ -160,8 +159,8 @@ public class FilesFragment extends Fragment implements SearchView.OnQueryTextLis
 	public void fragmentsChanged(int highestFragmentNumber) {
 		highestNumber = highestFragmentNumber;
 		if (isRoot) {
-			for (FragmentsChangedListener fragment : fragmentsChangedListeners) {
-				fragment.fragmentsChanged(highestFragmentNumber);
+			for (FragmentsChangedListener listener : fragmentsChangedListeners) {
+				listener.fragmentsChanged(highestFragmentNumber);
 			}
 		} else {
 			if (rootFragment != null) {
@@ -287,10 +286,9 @@ public class FilesFragment extends Fragment implements SearchView.OnQueryTextLis
 	 * 180, and it reaches 0 from 20 levels back.
 	 */
 	private int getSelectionColor() {
-		int highlightColorColorFactor = (highestNumber - number);  
-		int colorValue = (int) -(highlightColorColorFactor) * 10 + 200;
-		int color = Math.max(colorValue, 0);
-		return color;
+		int levelsBehind = highestNumber - number;
+		int colorValue = -levelsBehind * 10 + 200;
+		return Math.max(colorValue, 0);
 	}
 	
 	/**
@@ -298,10 +296,10 @@ public class FilesFragment extends Fragment implements SearchView.OnQueryTextLis
 	 * 210, and panes numbered above the highest are capped at 255.
 	 */
 	public void setColor() {
-		int highlightColorColorFactor = (highestNumber - number);  
-		int r = Math.min((int) -(highlightColorColorFactor) * 10 + 230, 255);
-		int g = Math.min((int) -(highlightColorColorFactor) * 10 + 230, 255);
-		int b = Math.min((int) -(highlightColorColorFactor) * 10 + 230, 255);
+		int levelsBehind = highestNumber - number;
+		int r = Math.min(-levelsBehind * 10 + 230, 255);
+		int g = Math.min(-levelsBehind * 10 + 230, 255);
+		int b = Math.min(-levelsBehind * 10 + 230, 255);
 		parentView.setBackgroundColor(Color.rgb(r, g, b));
 	}
 	
